@@ -29,7 +29,7 @@ import java.util.Calendar;
 		Intent intent = new Intent(currentActivity, LocalNotificationReciever.class);
 		intent.putExtra("title", title);
 		intent.putExtra("body", msg);
-		intent.putExtra("id", id);
+		intent.putExtra("id", Integer.parseInt(id));
 
 		// Create pending intent.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
