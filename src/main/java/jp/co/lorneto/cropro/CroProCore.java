@@ -142,15 +142,14 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                 //   ・adid が異なる
                 //   ・trackingLimit が異なる
                 // また、一日一回イベントを送るようにする
-                if (prevEvent == null
+                if (need2Send("last_login_stamp_event")
+                        || prevEvent == null
                         || !newEvent.getAdid().equals(prevEvent.getAdid())
-                        || newEvent.isTracking() != prevEvent.isTracking()
-                        || need2Send("last_login_stamp_event")) {
-                    // need2Send comes last in the condition, so it runs only when adid and
-                    // tracking are unchanged. A send caused by a changed adid or tracking flag
-                    // leaves the daily stamp alone, and a second send can still happen the same
-                    // day. The event is queued before it is saved as the previous event, so if the
-                    // process dies in between, the next run queues it again rather than losing it.
+                        || newEvent.isTracking() != prevEvent.isTracking()) {
+                    // need2Send comes first in the condition, so every run stamps the day and a
+                    // second run the same day sends only when adid or tracking changed. The event
+                    // is queued before it is saved as the previous event, so if the process dies
+                    // in between, the next run queues it again rather than losing it.
                     Logger.d("hasNewEvent: adid: " + newEvent.getAdid() + " tracking: " + newEvent.isTracking());
 
                     // 送信データをキューに追加してから
@@ -319,13 +318,12 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                 //   ・fingerPrint が異なる
                 //   ・country が異なる
                 // また、一日一回送るようにする
-                if (prevConfigInfo == null
+                if (need2Send("last_login_stamp_config")
+                        || prevConfigInfo == null
                         || !newConfigInfo.getAdid().equals(prevConfigInfo.getAdid())
                         || !newConfigInfo.getFingerPrint().equals(prevConfigInfo.getFingerPrint())
-                        || !newConfigInfo.getCountry().equals(prevConfigInfo.getCountry())
-                        || need2Send("last_login_stamp_config")) {
-                    // As with events, need2Send runs only when adid, fingerPrint and country are
-                    // all unchanged, so a change-driven send does not update the daily stamp.
+                        || !newConfigInfo.getCountry().equals(prevConfigInfo.getCountry())) {
+                    // As with events, need2Send runs first, so every run stamps the day.
                     // Queueing before saving means an interruption causes a duplicate rather than
                     // a lost entry.
                     Logger.d("hasNewEvent: adid: " + newConfigInfo.getAdid() + " fingerPrint: "
