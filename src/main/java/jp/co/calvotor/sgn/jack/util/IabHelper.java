@@ -251,6 +251,9 @@ public class IabHelper {
 				result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
 			}
 		}
+		if (mDebugLog) {
+			Log.d(TAG, "Purchase finished: " + result);
+		}
 		listener.onIabPurchaseFinished(result, purchase);
 		return true;
 	}
