@@ -178,8 +178,10 @@ public class InAppPurchase {
 	IabHelper.OnConsumeFinishedListener mOnConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished( Purchase purchase, IabResult result) {
 			String payload = purchase.getDeveloperPayload();	
-			// The entry is removed whatever the consumption result was.
-			mPurchase.remove(payload);
+			// The entry is removed once consumed; after a failure it stays, to be consumed again.
+			if (result.isSuccess()) {
+				mPurchase.remove(payload);
+			}
 		}
 	};
 
@@ -197,6 +199,10 @@ public class InAppPurchase {
 					// Oh noes, there was a problem.
 					complain("Problem setting up in-app billing: " + result);
 					return;
+				}
+				// A product list asked for before setup finished is queried now.
+				if (!mPid_list.isEmpty()) {
+					mHelper.queryInventoryAsync(true, mPid_list, null, mGotInventoryListener);
 				}
 			}
 		});
@@ -243,6 +249,7 @@ public class InAppPurchase {
 		}
 		try {
 			// The true argument also requests SKU details, which the listener reports to Unity.
+			// Before setup has finished this throws, and the setup listener queries the list.
 			mHelper.queryInventoryAsync(true, mPid_list, null, mGotInventoryListener);
 		} catch (Exception e) {
 		}

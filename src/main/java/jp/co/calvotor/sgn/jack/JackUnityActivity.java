@@ -22,6 +22,7 @@ public class JackUnityActivity extends UnityPlayerNativeActivity {
   private Set<String> mProcessedSchemeSet;
   private Context mContext;
   private boolean mAtomReady;
+  private int mPauseCount;
 
   private static final String TAG = JackUnityActivity.class.getSimpleName();
 
@@ -108,6 +109,7 @@ public class JackUnityActivity extends UnityPlayerNativeActivity {
   public void onPause() {
     // Cleared on pause, so analyzeCustomScheme must run again after resume to set it.
     mAtomReady = false;
+    mPauseCount++;
     super.onPause();
   }
 
@@ -127,54 +129,60 @@ public class JackUnityActivity extends UnityPlayerNativeActivity {
         intentList_f[i] = mIntentList.get(i);
       }
 
+      final int pauses = mPauseCount;
       Thread thread = new Thread(new Runnable(){
         @Override
         public void run() {
-          for (Intent intent : intentList_f) {
-            // Only ACTION_VIEW intents whose scheme matches one of the two configured schemes.
-            if((intent.getAction() != null) && intent.getAction().equals(Intent.ACTION_VIEW) && (intent.getScheme() != null) &&
-                (intent.getScheme().equals(AppPreference.AtomDef.CustomScheme) || intent.getScheme().equals(AppPreference.AtomDef.PlayBitScheme))) {
-              String scheme = intent.getDataString();
-              // Skips data strings already stored by this activity instance.
-              if (!mProcessedSchemeSet.contains(scheme)) {
-                SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+          // One worker at a time reads and writes the stored list and mProcessedSchemeSet.
+          synchronized (mProcessedSchemeSet) {
+            for (Intent intent : intentList_f) {
+              // Only ACTION_VIEW intents whose scheme matches one of the two configured schemes.
+              if((intent.getAction() != null) && intent.getAction().equals(Intent.ACTION_VIEW) && (intent.getScheme() != null) &&
+                  (intent.getScheme().equals(AppPreference.AtomDef.CustomScheme) || intent.getScheme().equals(AppPreference.AtomDef.PlayBitScheme))) {
+                String scheme = intent.getDataString();
+                // Skips data strings already stored by this activity instance.
+                if (!mProcessedSchemeSet.contains(scheme)) {
+                  SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-                String schemeList = "";
-                try {
-                  // A non-string value under the key raises ClassCastException and is treated as
-                  // an empty list.
-                  schemeList = prefs.getString(AppPreference.AtomDef.PrefsKeyCustomScheme, "");
-                } catch (ClassCastException e) {
-                }
-
-                // split treats the delimiter as a regular expression.
-                String[] prevSchemeList = schemeList.split(AppPreference.AtomDef.CustomSchemeDelimiter);
-                boolean newFlag = true;
-                for (String prevScheme : prevSchemeList) {
-                  if (prevScheme.equals(scheme)) {
-                    newFlag = false;
-                    break;
+                  String schemeList = "";
+                  try {
+                    // A non-string value under the key raises ClassCastException and is treated as
+                    // an empty list.
+                    schemeList = prefs.getString(AppPreference.AtomDef.PrefsKeyCustomScheme, "");
+                  } catch (ClassCastException e) {
                   }
-                }
 
-                if (newFlag) {
-                  // "" plus "x" gives "x"; "x" plus ";" and "y" gives "x;y".
-                  if (!schemeList.isEmpty()) {
-                    schemeList += AppPreference.AtomDef.CustomSchemeDelimiter;
+                  // split treats the delimiter as a regular expression.
+                  String[] prevSchemeList = schemeList.split(AppPreference.AtomDef.CustomSchemeDelimiter);
+                  boolean newFlag = true;
+                  for (String prevScheme : prevSchemeList) {
+                    if (prevScheme.equals(scheme)) {
+                      newFlag = false;
+                      break;
+                    }
                   }
-                  schemeList += scheme;
-                  SharedPreferences.Editor editor = prefs.edit();
-                  editor.putString(AppPreference.AtomDef.PrefsKeyCustomScheme, schemeList);
-                  // commit writes synchronously, here on the worker thread.
-                  editor.commit();
 
-                  mProcessedSchemeSet.add(scheme);
+                  if (newFlag) {
+                    // "" plus "x" gives "x"; "x" plus ";" and "y" gives "x;y".
+                    if (!schemeList.isEmpty()) {
+                      schemeList += AppPreference.AtomDef.CustomSchemeDelimiter;
+                    }
+                    schemeList += scheme;
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString(AppPreference.AtomDef.PrefsKeyCustomScheme, schemeList);
+                    // commit writes synchronously, here on the worker thread.
+                    editor.commit();
+
+                    mProcessedSchemeSet.add(scheme);
+                  }
                 }
               }
             }
           }
-          // Set the flag
-          mAtomReady = true;
+          // Set the flag, unless the activity paused after this worker started
+          if (pauses == mPauseCount) {
+            mAtomReady = true;
+          }
         }
       });
       thread.start();

@@ -50,7 +50,8 @@ public class MemoryChecker {
 	 */
 	public int _getFreeMemory() {
 		mAm.getMemoryInfo(mi);
-		// availMem is in bytes, unlike the kilobyte figure from _getProcessMemory.
-		return (int) mi.availMem;
+		// availMem is in bytes, unlike the kilobyte figure from _getProcessMemory. More than an int
+		// holds is reported as Integer.MAX_VALUE.
+		return (int) Math.min(mi.availMem, Integer.MAX_VALUE);
 	}
 }

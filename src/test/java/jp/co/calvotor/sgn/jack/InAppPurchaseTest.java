@@ -91,6 +91,10 @@ public class InAppPurchaseTest {
 
     @Test
     public void productListReachesUnityAndDestroyEndsInstance() throws Exception {
+        // asked for as soon as it is created, before the billing setup has finished
+        InAppPurchase.Destroy();
+        InAppPurchase.Create();
+        InAppPurchase.Instance().setRecieverClass("IAPObserver");
         InAppPurchase.Instance().getItemDetails("sku1,sku2,missing");
         await(InAppPurchase.Instance()::canMakePayments);
         JSONArray detail = new JSONObject(URLDecoder.decode(lastUnityMessage("UpdateProductListMessage"), "UTF-8")).getJSONArray("detail");

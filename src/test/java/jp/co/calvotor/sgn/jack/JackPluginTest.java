@@ -116,6 +116,9 @@ public class JackPluginTest {
         MemoryChecker memory = new MemoryChecker(activity);
         assertEquals(123456789, memory._getFreeMemory());
         assertTrue(memory._getProcessMemory() > 0);
+        info.availMem = 3L << 30;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+        assertEquals(Integer.MAX_VALUE, memory._getFreeMemory());
 
         activity.onLowMemory();
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
