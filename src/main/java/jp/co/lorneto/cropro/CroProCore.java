@@ -498,14 +498,14 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
     private boolean postPurchaseInfo(PurchaseInfo purchaseInfo) {
         boolean ret = true;
 
-        // No path is passed here, so the URL comes from the path given to Config.load. This relies
-        // on mConfig still holding the purchase config.
-        Logger.v(mConfig.getApiUrl());
+        // The path is passed, as in postEvent, so a Config reloaded by another send call still
+        // gives the purchase URL.
+        Logger.v(mConfig.getApiUrl("/purchase/receive"));
         Logger.d(purchaseInfo.toJson());
 
         HttpURLConnection http = null;
         try {
-            URL url = new URL(mConfig.getApiUrl());
+            URL url = new URL(mConfig.getApiUrl("/purchase/receive"));
             String postData = purchaseInfo.createFormData(mConfig.getConsumerKey());
             byte[] postDataBytes = postData.getBytes("UTF-8");
 
@@ -621,7 +621,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                         }
                         // Code 9 reports that the opt-out setting is on; code 8 below reports no
                         // network connection.
-                        if (mCurrentCallback != null) mCurrentCallback.onResult(9, "オプトアウト設定がONになっています");
+                        if (callback != null) callback.onResult(9, "オプトアウト設定がONになっています");
                         return;
                     }
                 }
@@ -656,7 +656,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
         //****************************************
         mHandler.post(new Runnable() {
             // Repeats sendShares with the pid, cpn, callback and dialog flag from the most recent
-            // sendShares call, using whatever Config is held at run time.
+            // sendShares call.
             @Override
             public void run() {
                 Logger.v("background task started");
@@ -709,15 +709,15 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
     private boolean postSharesInfo(SharesInfo sharesInfo, CroProManager.CroProCallback callback) {
         boolean ret = true;
 
-        // As in postPurchaseInfo, the URL comes from the Config loaded last, which is the shares
-        // config unless another send call has reloaded it.
-        Logger.v(mConfig.getApiUrl());
+        // As in postPurchaseInfo, the path is passed, so a retry after another send call reloaded
+        // the Config still posts to the shares URL.
+        Logger.v(mConfig.getApiUrl("/shares/create/cropro"));
         Logger.d(sharesInfo.toJson());
 
         HttpURLConnection http = null;
         try {
             // リクエストデータ作成
-            URL url = new URL(mConfig.getApiUrl());
+            URL url = new URL(mConfig.getApiUrl("/shares/create/cropro"));
             String postData = sharesInfo.createFormData(mConfig.getConsumerKey());
             byte[] postDataBytes = postData.getBytes("UTF-8");
 
@@ -744,7 +744,8 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
             // サーバから明示的なエラーが返ってきている場合は送信済処理に切り替えてリトライしない
             if (http.getResponseCode() != 200) {
-                // A non-200 response never reaches the callback.
+                // A non-200 response reaches the callback as a server error.
+                if (callback != null) callback.onResult(CroProManager.INVAILID_SERVER, "サーバエラー");
                 if (http.getResponseCode() >= 400 && http.getResponseCode() < 500) {
                     Logger.w("invalid response code: " + http.getResponseCode() + " message: " + http.getResponseMessage());
                     ret = true;
@@ -754,8 +755,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
             } else {
                 try {
                     // All three keys must be present and error_code must parse as an int.
-                    // Otherwise the exception is only logged, the callback is not called, and true
-                    // is still returned.
+                    // Otherwise the callback gets a server error, and true is still returned.
                     StringBuilder body = getJsonBody(http);
                     JSONObject jObject = new JSONObject(new String(body));
                     String status = jObject.getString("succeed");
@@ -784,18 +784,23 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                         }
                     } else {
                         Logger.e("status is null or invalid");
+                        if (callback != null) callback.onResult(CroProManager.INVAILID_SERVER, "サーバエラー");
                     }
                 } catch (IOException e) {
                     Logger.v("postSharesInfo: IOException");
+                    if (callback != null) callback.onResult(CroProManager.INVAILID_SERVER, "サーバエラー");
                 } catch (Exception e) {
                     Logger.v("postSharesInfo: Exception");
+                    if (callback != null) callback.onResult(CroProManager.INVAILID_SERVER, "サーバエラー");
                 }
             }
         } catch (IOException e) {
             Logger.v("postSharesInfo: IOException");
+            if (callback != null) callback.onResult(CroProManager.INVAILID_NETWORK, "通信環境が悪いため、通信エラーが発生しました");
             ret = false;
         } catch (Exception e) {
             Logger.v("postSharesInfo: Exception");
+            if (callback != null) callback.onResult(CroProManager.INVAILID_SERVER, "サーバエラー");
             ret = false;
         } finally {
             if (http != null) {
@@ -1107,10 +1112,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
         mRetransmitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                onTimerFired();
-                // Cleared only after onTimerFired returns, so the next setRetransmitTimer can arm
-                // a new timer.
+                // Cleared before onTimerFired, so a resend that fails on the handler thread can
+                // arm a new timer.
                 mRetransmitTimer = null;
+                onTimerFired();
             }
         }, mRetransmitInterval);
         // Each arming doubles the delay for the next one: 10 s, then 20 s, 40 s, 80 s. Nothing

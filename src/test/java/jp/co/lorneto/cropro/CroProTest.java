@@ -217,6 +217,8 @@ public class CroProTest {
         assertEquals(2, dialogIntent.getIntExtra("DialogActivity", 0));
         DialogActivity dialogActivity = Robolectric.buildActivity(DialogActivity.class, dialogIntent).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // another send loads its own config before the retry
+        sendAndWait(plugin::croproPluginSendEvent);
         long before = ShadowLog.getLogsForTag("Unity").size();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogActivity.isFinishing());
@@ -245,6 +247,24 @@ public class CroProTest {
             assertEquals("Handler.onCroProCallBack(8)", sharesResult("CPN001", "ADKEY001", false));
         } finally {
             setNetworkConnected(true);
+        }
+        HttpsServer failing = answering(503);
+        try {
+            assertEquals("Handler.onCroProCallBack(1)", sharesResult("CPN001", "ADKEY001", false));
+        } finally {
+            failing.stop(0);
+        }
+        HttpsServer empty = answering(200);
+        try {
+            assertEquals("Handler.onCroProCallBack(1)", sharesResult("CPN001", "ADKEY001", false));
+        } finally {
+            empty.stop(0);
+        }
+        try {
+            // the server is not reached at all
+            assertEquals("Handler.onCroProCallBack(8)", sharesResult("CPN001", "ADKEY001", false));
+        } finally {
+            CroProApiServer.start();
         }
     }
 

@@ -31,7 +31,7 @@ public class PurchaseInfo {
             PurchaseInfo p = (PurchaseInfo)o;
             return fingerPrint != null && fingerPrint.equals(p.fingerPrint)
                     && (purchase == null ? p.purchase == null : purchase.equals(p.purchase))
-                    && currency != null && currency.equals(p.currency);
+                    && (currency == null ? p.currency == null : currency.equals(p.currency));
         }
 
         return super.equals(o);

@@ -38,9 +38,9 @@ public class FileUtil {
 		public static String readLineSdFile(String filePath) {
 			try {
 				if(FileUtil.isFileExist(filePath)) {
-					FileReader fr = new FileReader(filePath);
-					BufferedReader br = new BufferedReader(fr);
-					return br.readLine();
+					try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
+						return br.readLine();
+					}
 				} else {
 					return "";
 				}
@@ -60,10 +60,10 @@ public class FileUtil {
 		public static File write2SDFromBytes(String path, byte[] data) throws IOException {
 			File file = createAbsFile(path);
 			// FileOutputStream truncates, so existing content is replaced.
-			OutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.flush();
-			os.close();
+			try (OutputStream os = new FileOutputStream(file)) {
+				os.write(data);
+				os.flush();
+			}
 			return file;
 		}
 		
