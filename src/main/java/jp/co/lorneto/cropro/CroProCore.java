@@ -62,7 +62,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
     private CroProCore() {
         mRetransmitInterval = 10000;
         mRetransmitTimer = null;
-        mThread = new HandlerThread("jp.cropro.handler");
+        mThread = new HandlerThread(Config.THREAD_NAME);
         mThread.start();
         // Every send task is posted to this single looper, so tasks run one at a time in post
         // order.
@@ -101,14 +101,14 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
      * イベント送信メソッドです。
      */
     public void sendEvent(final Context context) {
-        Log.i("CroPro", "CroProSDK Version: " + "3.0.0");
+        Log.i("CroPro", "CroProSDK Version: " + Config.SDK_VERSION);
         if (mContext == null) {
             mContext = context.getApplicationContext();
         }
         CroProPreference.initPreferences(mContext);
         // mConfig is reassigned by every send call on the caller's thread and read later on the
         // handler thread. A task uses whichever Config was loaded last when it runs.
-        sCroProCore.mConfig = Config.load(context.getApplicationContext(), "/attendance/receive");
+        sCroProCore.mConfig = Config.load(context.getApplicationContext(), Config.API_EVENT);
 
         //****************************************
         // バックグラウンドで実行
@@ -142,7 +142,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                 //   ・adid が異なる
                 //   ・trackingLimit が異なる
                 // また、一日一回イベントを送るようにする
-                if (need2Send("last_login_stamp_event")
+                if (need2Send(CroProPreference.PREF_KEY_LAST_LOGIN_STAMP_EVENT)
                         || prevEvent == null
                         || !newEvent.getAdid().equals(prevEvent.getAdid())
                         || newEvent.isTracking() != prevEvent.isTracking()) {
@@ -203,12 +203,12 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
     private boolean postEvent(Event event) {
         boolean ret = true;
 
-        Logger.v(mConfig.getApiUrl("/attendance/receive"));
+        Logger.v(mConfig.getApiUrl(Config.API_EVENT));
         Logger.d(event.toJson());
 
         HttpURLConnection http = null;
         try {
-            URL url = new URL(mConfig.getApiUrl("/attendance/receive"));
+            URL url = new URL(mConfig.getApiUrl(Config.API_EVENT));
             String postData = event.createFormData(mConfig.getConsumerKey());
             byte[] postDataBytes = postData.getBytes("UTF-8");
 
@@ -284,7 +284,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
         }
 
         CroProPreference.initPreferences(mContext);
-        sCroProCore.mConfig = Config.load(context.getApplicationContext(), "/config/receive");
+        sCroProCore.mConfig = Config.load(context.getApplicationContext(), Config.API_CONFIGINFO);
 
         //****************************************
         // バックグラウンドで実行
@@ -318,7 +318,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                 //   ・fingerPrint が異なる
                 //   ・country が異なる
                 // また、一日一回送るようにする
-                if (need2Send("last_login_stamp_config")
+                if (need2Send(CroProPreference.PREF_KEY_LAST_LOGIN_STAMP_CONFIG)
                         || prevConfigInfo == null
                         || !newConfigInfo.getAdid().equals(prevConfigInfo.getAdid())
                         || !newConfigInfo.getFingerPrint().equals(prevConfigInfo.getFingerPrint())
@@ -378,12 +378,12 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
     private boolean postConfigInfo(ConfigInfo configInfo) {
         boolean ret = true;
 
-        Logger.v(mConfig.getApiUrl("/config/receive"));
+        Logger.v(mConfig.getApiUrl(Config.API_CONFIGINFO));
         Logger.d(configInfo.toJson());
 
         HttpURLConnection http = null;
         try {
-            URL url = new URL(mConfig.getApiUrl("/config/receive"));
+            URL url = new URL(mConfig.getApiUrl(Config.API_CONFIGINFO));
             String postData = configInfo.createFormData(mConfig.getConsumerKey());
             byte[] postDataBytes = postData.getBytes("UTF-8");
 
@@ -459,7 +459,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
         if (mContext == null) {
             return;
         }
-        sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), "/purchase/receive");
+        sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), Config.API_PURCHASE);
 
         //****************************************
         // バックグラウンドで実行
@@ -500,12 +500,12 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
         // The path is passed, as in postEvent, so a Config reloaded by another send call still
         // gives the purchase URL.
-        Logger.v(mConfig.getApiUrl("/purchase/receive"));
+        Logger.v(mConfig.getApiUrl(Config.API_PURCHASE));
         Logger.d(purchaseInfo.toJson());
 
         HttpURLConnection http = null;
         try {
-            URL url = new URL(mConfig.getApiUrl("/purchase/receive"));
+            URL url = new URL(mConfig.getApiUrl(Config.API_PURCHASE));
             String postData = purchaseInfo.createFormData(mConfig.getConsumerKey());
             byte[] postDataBytes = postData.getBytes("UTF-8");
 
@@ -588,7 +588,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
         // request, and each call overwrites them. isVisibleDialog must not be null, since the
         // tasks unbox it.
         this.isVisibleDialog = isVisibleDialog;
-        sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), "/shares/create/cropro");
+        sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), Config.API_SHARES);
         mCurrentPid = pid;
         mCurrentCpn = cpn;
         mCurrentCallback = callback;
@@ -615,13 +615,13 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                             // its simple class name: 1 here, 2 after a shares response with
                             // succeed false.
                             Intent dlgIntent = new Intent(mContext, DialogActivity.class);
-                            dlgIntent.putExtra(DialogActivity.class.getSimpleName(), 1);
+                            dlgIntent.putExtra(DialogActivity.class.getSimpleName(), DialogActivity.TYPE_ADID_FAIL);
                             dlgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(dlgIntent);
                         }
                         // Code 9 reports that the opt-out setting is on; code 8 below reports no
                         // network connection.
-                        if (callback != null) callback.onResult(9, "オプトアウト設定がONになっています");
+                        if (callback != null) callback.onResult(CroProManager.INVAILID_ADVERTISION_ID, "オプトアウト設定がONになっています");
                         return;
                     }
                 }
@@ -636,7 +636,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
                 // ネットワーク接続チェック
                 if (Tools.isNetworkConnected(mContext) == false) {
-                    if (callback != null) callback.onResult(8,"ネットワークに繋がってない");
+                    if (callback != null) callback.onResult(CroProManager.INVAILID_NETWORK,"ネットワークに繋がってない");
                     return;
                 }
 
@@ -671,11 +671,11 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                     if (AdvertisingId.isAvailableADID(mContext) == false) {
                         if (isVisibleDialog) {
                             Intent dlgIntent = new Intent(mContext, DialogActivity.class);
-                            dlgIntent.putExtra(DialogActivity.class.getSimpleName(), 1);
+                            dlgIntent.putExtra(DialogActivity.class.getSimpleName(), DialogActivity.TYPE_ADID_FAIL);
                             dlgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(dlgIntent);
                         }
-                        if (mCurrentCallback != null) mCurrentCallback.onResult(9, "オプトアウト設定がONになっています");
+                        if (mCurrentCallback != null) mCurrentCallback.onResult(CroProManager.INVAILID_ADVERTISION_ID, "オプトアウト設定がONになっています");
                         return;
                     }
                 }
@@ -690,7 +690,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
                 // ネットワーク接続チェック
                 if (Tools.isNetworkConnected(mContext) == false) {
-                    if (mCurrentCallback != null) mCurrentCallback.onResult(8,"ネットワークに繋がってない");
+                    if (mCurrentCallback != null) mCurrentCallback.onResult(CroProManager.INVAILID_NETWORK,"ネットワークに繋がってない");
                     return;
                 }
 
@@ -711,13 +711,13 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
         // As in postPurchaseInfo, the path is passed, so a retry after another send call reloaded
         // the Config still posts to the shares URL.
-        Logger.v(mConfig.getApiUrl("/shares/create/cropro"));
+        Logger.v(mConfig.getApiUrl(Config.API_SHARES));
         Logger.d(sharesInfo.toJson());
 
         HttpURLConnection http = null;
         try {
             // リクエストデータ作成
-            URL url = new URL(mConfig.getApiUrl("/shares/create/cropro"));
+            URL url = new URL(mConfig.getApiUrl(Config.API_SHARES));
             String postData = sharesInfo.createFormData(mConfig.getConsumerKey());
             byte[] postDataBytes = postData.getBytes("UTF-8");
 
@@ -778,7 +778,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                             intent.setClassName("com.google.android.gms", "com.google.android.gms.app.settings.GoogleSettingsActivity");
                             pm.queryIntentActivities(intent, 0).size();
                             Intent dlgIntent2 = new Intent(mContext, DialogActivity.class);
-                            dlgIntent2.putExtra(DialogActivity.class.getSimpleName(), 2);
+                            dlgIntent2.putExtra(DialogActivity.class.getSimpleName(), DialogActivity.TYPE_NETWORK_FAIL);
                             dlgIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(dlgIntent2);
                         }
@@ -830,7 +830,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
      * @return 前回のイベント
      */
     private static Event loadPreviousEvent() {
-        return Event.Factory.createWithJson(CroProPreference.getString("previous_event", null));
+        return Event.Factory.createWithJson(CroProPreference.getString(CroProPreference.PREF_KEY_PREVIOUS_EVENT, null));
     }
 
     /**
@@ -839,7 +839,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
      * @return 前回のConfigInfo
      */
     private static ConfigInfo loadPreviousConfigInfo() {
-        return ConfigInfo.Factory.createWithJson(CroProPreference.getString("previous_config", null));
+        return ConfigInfo.Factory.createWithJson(CroProPreference.getString(CroProPreference.PREF_KEY_PREVIOUS_CONFIGINFO, null));
     }
 
     /**
@@ -851,7 +851,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
     private void savePreviousEvent(Event event) {
         // Saved as soon as the event is queued, so the next run compares against it even before it
         // is delivered.
-        CroProPreference.putString("previous_event", event.toJson());
+        CroProPreference.putString(CroProPreference.PREF_KEY_PREVIOUS_EVENT, event.toJson());
     }
 
     /**
@@ -861,7 +861,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
      * @param configInfo ConfigInfo
      */
     private void savePreviousConfigInfo(ConfigInfo configInfo) {
-        CroProPreference.putString("previous_config", configInfo.toJson());
+        CroProPreference.putString(CroProPreference.PREF_KEY_PREVIOUS_CONFIGINFO, configInfo.toJson());
     }
 
     /**
@@ -874,7 +874,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
             Logger.v("can't push null event");
             return;
         }
-        String json = CroProPreference.getString("unsent_events", null);
+        String json = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_EVENTS, null);
         JSONArray JArray = null;
         if (json != null) {
             try {
@@ -889,7 +889,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
             JArray = new JSONArray();
         }
         JArray.put(event.toJson()); // キューに追加
-        CroProPreference.putString("unsent_events", JArray.toString());
+        CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_EVENTS, JArray.toString());
     }
 
     /**
@@ -900,7 +900,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
             Logger.v("can't push null configInfo");
             return;
         }
-        String json = CroProPreference.getString("unsent_config", null);
+        String json = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, null);
         JSONArray JArray = null;
         if (json != null) {
             try {
@@ -913,7 +913,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
             JArray = new JSONArray();
         }
         JArray.put(configInfo.toJson()); // キューに追加
-        CroProPreference.putString("unsent_config", JArray.toString());
+        CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, JArray.toString());
     }
 
     /**
@@ -921,7 +921,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
      * empty or the text does not parse.
      */
     private synchronized Event peakUnsentEvent() {
-        String json = CroProPreference.getString("unsent_events", null);
+        String json = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_EVENTS, null);
         if (json != null) {
             try {
                 JSONArray JArray = new JSONArray(json);
@@ -940,7 +940,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
     }
 
     private synchronized ConfigInfo peakUnsentConfigInfo() {
-        String json = CroProPreference.getString("unsent_config", null);
+        String json = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, null);
         if (json != null) {
             try {
                 JSONArray JArray = new JSONArray(json);
@@ -965,7 +965,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
      * @return 未送信のイベント
      */
     private synchronized Event popUnsentEvent() {
-        String json = CroProPreference.getString("unsent_events", null);
+        String json = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_EVENTS, null);
         if (json != null) {
             try {
                 JSONArray JArray = new JSONArray(json);
@@ -984,10 +984,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                             JSONObject p = new JSONObject(n);
                             newEventArray.put(p);
                         }
-                        CroProPreference.putString("unsent_events", newEventArray.toString());
+                        CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_EVENTS, newEventArray.toString());
                     } else {
                         // 残りが１要素ならキーごと削除します。
-                        CroProPreference.remove("unsent_events");
+                        CroProPreference.remove(CroProPreference.PREF_KEY_UNSENT_EVENTS);
                     }
                     String event = JArray.getString(0);
                     return Event.Factory.createWithJson(event);
@@ -1005,7 +1005,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
 
     private synchronized ConfigInfo popUnsentConfigInfo() {
-        String json = CroProPreference.getString("unsent_config", null);
+        String json = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, null);
         if (json != null) {
             try {
                 JSONArray JArray = new JSONArray(json);
@@ -1018,9 +1018,9 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
                             JSONObject p = new JSONObject(n);
                             newArray.put(p);
                         }
-                        CroProPreference.putString("unsent_config", newArray.toString());
+                        CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, newArray.toString());
                     } else {
-                        CroProPreference.remove("unsent_config");
+                        CroProPreference.remove(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO);
                     }
                     String event = JArray.getString(0);
                     return ConfigInfo.Factory.createWithJson(event);
@@ -1089,7 +1089,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
         long stamp = CroProPreference.getLong(key, 0);
         // The date becomes an eight-digit number in year, month, day order, so a later day always
         // compares greater. The stored default of 0 makes the first call for a key return true.
-        Long currentStamp = Long.valueOf(new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        Long currentStamp = Long.valueOf(new SimpleDateFormat(Config.SEND_DATE_PATTERN).format(new Date()));
         if (stamp < currentStamp) {
             CroProPreference.putLong(key, currentStamp);
             return true;
