@@ -27,9 +27,9 @@ import java.util.Calendar;
 		
 		// Create intent.
 		Intent intent = new Intent(currentActivity, LocalNotificationReciever.class);
-		intent.putExtra("title", title);
-		intent.putExtra("body", msg);
-		intent.putExtra("id", Integer.parseInt(id));
+		intent.putExtra(LocalNotificationReciever.TITLE_KEY, title);
+		intent.putExtra(LocalNotificationReciever.BODY_KEY, msg);
+		intent.putExtra(LocalNotificationReciever.ID_KEY, Integer.parseInt(id));
 
 		// Create pending intent.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
