@@ -151,13 +151,13 @@ public class Config {
 		}
 	
 		// デバッグモードの場合、STG環境に接続
-		if (info != null && info.metaData != null && info.metaData.containsKey(META_CONSUMER_DEBUG) && Boolean.valueOf(info.metaData.getBoolean(META_CONSUMER_DEBUG))) {
+		if (info != null && info.metaData != null && info.metaData.containsKey(META_CONSUMER_DEBUG) && info.metaData.getBoolean(META_CONSUMER_DEBUG)) {
 			// API_HOST is static and nothing here sets it back to production. Once debug metadata
 			// is seen, later loads and getApiUrl(path) use the staging host.
 			API_HOST = API_DEBUG_HOST;
 		}
 		// Loggerの有効判定
-		if (info != null && info.metaData != null && info.metaData.containsKey(META_CONSUMER_LOG) && Boolean.valueOf(info.metaData.getBoolean(META_CONSUMER_LOG))) {
+		if (info != null && info.metaData != null && info.metaData.containsKey(META_CONSUMER_LOG) && info.metaData.getBoolean(META_CONSUMER_LOG)) {
 			// This is also a static flag, and once true it stays true for the process.
 			DEBUG = true;
 		}
